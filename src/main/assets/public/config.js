@@ -1,0 +1,1 @@
+window.ojudeConfig = { updates: true };

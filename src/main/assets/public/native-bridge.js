@@ -1,0 +1,1 @@
+window.Capacitor = window.Capacitor || { isNativePlatform: () => true };
