@@ -24,6 +24,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,9 +45,10 @@ public final class UpdateServer {
     public static void publish(File bundle, File site, long version, int minNative, int maxNative)
             throws Exception {
         File archive = new File(site, "bundle.tmp");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            Path root = bundle.toPath();
-            for (Path file : (Iterable<Path>) Files.walk(root).filter(Files::isRegularFile)::iterator) {
+        Path root = bundle.toPath();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+                Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 zip.putNextEntry(new ZipEntry(root.relativize(file).toString().replace(File.separatorChar, '/')));
                 zip.write(Files.readAllBytes(file));
             }

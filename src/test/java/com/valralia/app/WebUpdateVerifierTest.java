@@ -22,11 +22,10 @@ public class WebUpdateVerifierTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** An archive of the required files, then the given entries, each holding size zero bytes. */
+    /** An archive of the given entries, each holding size zero bytes. */
     private File archive(long size, String... names) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : REQUIRED) zip.putNextEntry(new ZipEntry(name));
             for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
                 for (long left = size; left > 0; left -= 1 << 20) zip.write(new byte[(int) Math.min(left, 1 << 20)]);
@@ -57,16 +56,10 @@ public class WebUpdateVerifierTest {
 
     @Test
     public void refusesAMissingRequiredFileAndBundlesOverItsBounds() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-        }
-        File incomplete = folder.newFile();
-        Files.write(incomplete.toPath(), bytes.toByteArray());
-        assertRefused(IOException.class, "Incomplete update", incomplete);
+        assertRefused(IOException.class, "Incomplete update", archive(0, Arrays.copyOf(REQUIRED, 3)));
 
-        String[] names = new String[2000 - REQUIRED.length];
-        for (int i = 0; i < names.length; i++) names[i] = "assets/" + i + (i % 2 == 0 ? "/" : "");
+        String[] names = Arrays.copyOf(REQUIRED, 2000);
+        for (int i = REQUIRED.length; i < names.length; i++) names[i] = "assets/" + i + (i % 2 == 0 ? "/" : "");
         WebUpdateVerifier.unpack(archive(0, names), staging());
         String[] tooMany = Arrays.copyOf(names, names.length + 1);
         tooMany[names.length] = "one-more";
