@@ -124,7 +124,9 @@ final class WebUpdates {
         if (System.currentTimeMillis() - lastAttempt < 30_000) return;
         lastAttempt = System.currentTimeMillis();
         try {
-            check();
+            synchronized (WebUpdates.class) {
+                check();
+            }
         } catch (Exception unavailable) {
             // Only the exception class is logged, so message contents do not reach the log.
             Log.w("OjudeUpdates", "Update check unavailable: "
@@ -184,8 +186,8 @@ final class WebUpdates {
             throw new SecurityException("Invalid release");
         }
 
-        // These fixed scratch names are shared by every check; the single worker thread keeps two
-        // checks from running at once.
+        // These fixed scratch names are shared by every check, also by the worker of a destroyed
+        // activity that is still unpacking; the lock in tryCheck keeps two from running at once.
         File archive = new File(root, "download.tmp");
         File staging = new File(root, "staging");
         File directory = new File(root, "v" + version);
