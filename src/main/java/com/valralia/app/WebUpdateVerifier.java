@@ -56,7 +56,7 @@ public final class WebUpdateVerifier {
         if (!destination.mkdirs()) throw new IOException("Cannot prepare update");
         // The trailing separator stops a sibling such as "staging2" from passing a prefix test
         // meant for "staging".
-        String readyPrefix = destination.getCanonicalPath() + File.separator;
+        String destinationPrefix = destination.getCanonicalPath() + File.separator;
         Set<String> written = new HashSet<>();
         try (ZipInputStream input = new ZipInputStream(new FileInputStream(archive))) {
             byte[] buffer = new byte[32768];
@@ -70,7 +70,7 @@ public final class WebUpdateVerifier {
                 File output = new File(destination, name);
                 // Reject entries that would escape the destination or repeat a path.
                 if (name.contains("\\") || name.startsWith("/")
-                    || !output.getCanonicalPath().startsWith(readyPrefix)
+                    || !output.getCanonicalPath().startsWith(destinationPrefix)
                     || !written.add(name)) throw new SecurityException("Invalid update path");
                 if (entry.isDirectory()) {
                     if (!output.isDirectory() && !output.mkdirs()) throw new IOException("Invalid directory");
