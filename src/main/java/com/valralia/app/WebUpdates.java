@@ -37,7 +37,7 @@ final class WebUpdates {
      */
     static final long BUNDLED = 2026120501L;
 
-    private static final String ORIGIN = "https://webapp.example/android-updates/";
+    private static final String UPDATE_URL = "https://webapp.example/android-updates/";
     private static final int NATIVE_VERSION = 8;
 
     private final Context context;
@@ -246,7 +246,7 @@ final class WebUpdates {
             throw new SecurityException("Invalid update URL");
         }
         HttpURLConnection connection = (HttpURLConnection)
-            new URL(ORIGIN + file).openConnection();
+            new URL(UPDATE_URL + file).openConnection();
         // A redirect is not followed, so any 3xx reply fails the 200 check below.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10_000);
