@@ -65,7 +65,7 @@ public class MainActivityTest {
     }
 
     private WebView launch() {
-        if (app != null && !app.get().isDestroyed()) app.pause().stop().destroy();
+        if (app != null) close();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         return (WebView) shadowOf(app.get()).getContentView();
     }
@@ -99,7 +99,7 @@ public class MainActivityTest {
     /** Publishes a web bundle whose index.html reads "release", leaving out the named files. */
     private static void publish(long version, int minNative, int maxNative, String... without) throws Exception {
         File bundle = Files.createTempDirectory("bundle").toFile();
-        for (String name : new String[] {"index.html", "config.js", "site-inline-1.js", "native-bridge.js"}) {
+        for (String name : WebUpdateVerifierTest.REQUIRED) {
             if (!List.of(without).contains(name)) Files.writeString(new File(bundle, name).toPath(), "release");
         }
         UpdateServer.publish(bundle, site, version, minNative, maxNative);

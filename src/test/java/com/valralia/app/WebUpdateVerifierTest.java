@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class WebUpdateVerifierTest {
-    private static final String[] REQUIRED = {"index.html", "config.js", "site-inline-1.js", "native-bridge.js"};
+    static final String[] REQUIRED = {"index.html", "config.js", "site-inline-1.js", "native-bridge.js"};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
